@@ -1,0 +1,5 @@
+package com.jalvivio.client.android.app;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
