@@ -461,6 +461,7 @@ public class Balance extends ExpandableListActivity {
                 // mAccInfo must be set before fillData, because addAccountInformation reads the
                 // tier label from it.
                 mAccInfo = (AccountInformation)result;
+                sCheckAccountInformation = Calendar.getInstance();
                 fillData(mAccInfo);
                 if (mAdapter != null) {
                     mAdapter.notifyDataSetChanged();
@@ -628,6 +629,7 @@ public class Balance extends ExpandableListActivity {
                         mTask = null;
                         return;
                     } else {
+                        sCheckMessages = Calendar.getInstance();
                         Button btn = (Button) findViewById(R.id.messages_button);
                         // The button is hidden first and shown again only when there is at least
                         // one message. One message takes the singular label, more take the plural
