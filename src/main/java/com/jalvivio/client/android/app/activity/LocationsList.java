@@ -141,8 +141,8 @@ public class LocationsList extends ListActivity {
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
         // A Spinner reports its initial selection once it is laid out, so this listener also runs
-        // on first display. It clears groupData, including any placeholder row, and starts a
-        // lookup.
+        // on first display. Once there is a location it clears groupData and starts a lookup;
+        // until then the placeholder row stays.
         spinner.setOnItemSelectedListener( new MyOnItemSelectedListener() );
 
         locationManager = (LocationManager) getSystemService( Context.LOCATION_SERVICE );
@@ -369,9 +369,6 @@ public class LocationsList extends ListActivity {
     public class MyOnItemSelectedListener implements AdapterView.OnItemSelectedListener {
         public void onItemSelected( AdapterView<?> parent, View view, int pos, long id ) {
             Location l = AppUtil.getMyLastLocation(LocationsList.this);
-            // Old rows are cleared before the new lookup, because fillData only appends.
-            groupData.clear();
-            mAdapter.notifyDataSetChanged();
             mPos = pos;
             final SharedPreferences.Editor edit = pref.edit();
             // The index is saved as text so that onResume can restore it with Integer.valueOf.
@@ -387,6 +384,13 @@ public class LocationsList extends ListActivity {
                 maxDistance = Double.valueOf( parent.getItemAtPosition( pos ).toString() );
             }catch(NumberFormatException e){
             }
+            // Without a recent location the waiting row stays and no lookup is made.
+            if ( lastLocation == null ) {
+                return;
+            }
+            // Old rows are cleared before the new lookup, because fillData only appends.
+            groupData.clear();
+            mAdapter.notifyDataSetChanged();
             try {
                 new GetNearbyLocations( l ).execute();
             }catch(Exception e){
