@@ -1,0 +1,52 @@
+package com.jalvivio.client.android.app.activity;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import com.google.android.maps.ItemizedOverlay;
+import com.google.android.maps.MapView;
+import com.google.android.maps.Overlay;
+import com.jalvivio.client.android.api.Store;
+import com.jalvivio.client.android.app.R;
+import com.jalvivio.client.android.app.StubServerTestBase;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** J22: one pin per nearby store, a pin tap to the details, and no location. */
+public class LocationsMapTest extends StubServerTestBase {
+
+	@Test
+	public void putsOnePinPerNearbyStoreAndATapOpensItsDetails() throws Exception {
+		signIn("jane", "secret123");
+		LocationsListTest.hereNow(context);
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("distance", "2").commit(); // 10 miles
+		LocationsMap map = Robolectric.buildActivity(LocationsMap.class).setup().get();
+		idle();
+		List<ItemizedOverlay<?>> pins = new ArrayList<ItemizedOverlay<?>>();
+		for (Overlay overlay : ((MapView) map.findViewById(R.id.map_view)).getOverlays()) {
+			if (overlay instanceof ItemizedOverlay) {
+				pins.add((ItemizedOverlay<?>) overlay);
+			}
+		}
+		assertEquals(1, pins.size());
+		assertEquals(3, pins.get(0).size());
+
+		pins.get(0).tap(2);
+		Intent details = nextStarted(map);
+		assertEquals(LocationsDetails.class.getName(), details.getComponent().getClassName());
+		assertEquals("Oakland", ((Store) details.getSerializableExtra("store")).getName());
+	}
+
+	@Test
+	public void toastsNoLocationWithoutOne() throws Exception {
+		signIn("jane", "secret123");
+		Robolectric.buildActivity(LocationsMap.class).setup();
+		assertEquals(context.getString(R.string.no_location), lastToast());
+	}
+}
