@@ -141,8 +141,8 @@ public class LocationsList extends ListActivity {
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
         // A Spinner reports its initial selection once it is laid out, so this listener also runs
-        // on first display. Once there is a location it clears groupData and starts a lookup;
-        // until then the placeholder row stays.
+        // on first display. Once there is a location it clears groupData, including any placeholder
+        // row, and starts a lookup; until then the placeholder row stays.
         spinner.setOnItemSelectedListener( new MyOnItemSelectedListener() );
 
         locationManager = (LocationManager) getSystemService( Context.LOCATION_SERVICE );
@@ -384,8 +384,8 @@ public class LocationsList extends ListActivity {
                 maxDistance = Double.valueOf( parent.getItemAtPosition( pos ).toString() );
             }catch(NumberFormatException e){
             }
-            // Without a recent location the waiting row stays and no lookup is made.
-            if ( lastLocation == null ) {
+            // Without any location the waiting row stays and no lookup is made.
+            if ( l == null ) {
                 return;
             }
             // Old rows are cleared before the new lookup, because fillData only appends.
