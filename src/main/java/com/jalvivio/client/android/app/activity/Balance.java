@@ -413,8 +413,9 @@ public class Balance extends ExpandableListActivity {
                 mProgressDialog.dismiss();
                 mProgressDialog = null;
             }
-            // Frees the queue slot so the next task can start after a cancelled fetch.
+            // Frees the queue slot and starts the next task after a cancelled fetch.
             mTask = null;
+            runQueue();
         }
 
         @Override
@@ -583,6 +584,13 @@ public class Balance extends ExpandableListActivity {
                     }
                 }
             }
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            mTask = null;
+            runQueue();
         }
 
         @Override
