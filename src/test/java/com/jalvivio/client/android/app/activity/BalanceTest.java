@@ -25,14 +25,22 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J14 balances, J15 message count (Messages itself: MessagesTest), J16 refresh throttles, J17 recharge entry; signed in as jane. */
+/**
+ * J14 balances, J15 message count (Messages itself: MessagesTest), J16 refresh throttles, J17 recharge
+ * entry; signed in as jane.
+ */
 public class BalanceTest extends StubServerTestBase {
 
 	@Before
 	public void signInJane() throws Exception {
+		clearThrottles();
+		signIn("jane", "secret123");
+	}
+
+	/** Balance's throttles are static and outlive a test. */
+	static void clearThrottles() throws Exception {
 		lastCheck("sCheckAccountInformation", -1);
 		lastCheck("sCheckMessages", -1);
-		signIn("jane", "secret123");
 	}
 
 	/** Sets a throttle of Balance to that many minutes ago; a negative number clears it. */

@@ -23,6 +23,7 @@ public class MessagesTest extends StubServerTestBase {
 
 	@Before
 	public void signInJane() throws Exception {
+		BalanceTest.clearThrottles();
 		signIn("jane", "secret123");
 	}
 
