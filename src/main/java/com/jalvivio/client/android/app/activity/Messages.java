@@ -41,7 +41,7 @@ public class Messages extends ListActivity {
 		}
 		mUsername = getIntent().getStringExtra("username");
 		initialUISetup();
-		new LoadMessagesTask().execute();
+		new MessagesTask(new ArrayList<Long>()).execute();
 	}
 
 	public void initialUISetup() {
@@ -62,7 +62,7 @@ public class Messages extends ListActivity {
 					}
 				}
 				if (!ids.isEmpty()) {
-					new DeleteMessagesTask(ids).execute();
+					new MessagesTask(ids).execute();
 				}
 			}
 		});
@@ -75,10 +75,17 @@ public class Messages extends ListActivity {
 	}
 
 	/**
-	 * Loads the messages; the result is a List of Message or the exception thrown.
+	 * Deletes the given messages one by one (none on the first load), then loads the list, also
+	 * after a failed delete. The result is a List of Message or the exception thrown loading it.
 	 */
-	private class LoadMessagesTask extends AsyncTask<Void, Void, Object> {
+	private class MessagesTask extends AsyncTask<Void, Void, Object> {
 		private ProgressDialog mProgressDialog;
+		private final List<Long> mIds;
+		private Exception mDeleteError;
+
+		public MessagesTask(List<Long> ids) {
+			mIds = ids;
+		}
 
 		@Override
 		protected void onPreExecute() {
@@ -108,6 +115,13 @@ public class Messages extends ListActivity {
 				return null;
 			}
 			try {
+				for (Long id : mIds) {
+					AppUtil.sPxAPI.deleteMessage(Messages.this, mUsername, id);
+				}
+			} catch (Exception e) {
+				mDeleteError = e;
+			}
+			try {
 				List<Message> messages = new ArrayList<Message>();
 				JSONObject json = AppUtil.sPxAPI.getMyMessages(Messages.this, mUsername);
 				if (json != null && json.has("messages")) {
@@ -130,9 +144,11 @@ public class Messages extends ListActivity {
 				mProgressDialog.dismiss();
 				mProgressDialog = null;
 			}
+			if (mDeleteError != null) {
+				toast(mDeleteError);
+			}
 			if (result instanceof Exception) {
-				Toast.makeText(Messages.this, AppUtil.mapError(Messages.this, ((Exception) result).getMessage()),
-						Toast.LENGTH_LONG).show();
+				toast((Exception) result);
 			} else {
 				// A fresh adapter each time, because setData ignores an empty list and would keep
 				// the deleted messages.
@@ -141,68 +157,9 @@ public class Messages extends ListActivity {
 				setListAdapter(mAdapter);
 			}
 		}
-	}
 
-	/**
-	 * Deletes the given messages one by one, then reloads the list, also after a failure.
-	 */
-	private class DeleteMessagesTask extends AsyncTask<Void, Void, Object> {
-		private ProgressDialog mProgressDialog;
-		private final List<Long> mIds;
-
-		public DeleteMessagesTask(List<Long> ids) {
-			mIds = ids;
-		}
-
-		@Override
-		protected void onPreExecute() {
-			super.onPreExecute();
-			if (!AppUtil.isConnected(Messages.this)) {
-				AppUtil.notConnectedToast(Messages.this);
-				cancel(true);
-			} else {
-				mProgressDialog = AppUtil.showProgressDialog(Messages.this, R.string.loading_title_label,
-						R.string.loading_title_label, this);
-				mProgressDialog.show();
-			}
-		}
-
-		@Override
-		protected void onCancelled() {
-			super.onCancelled();
-			if (mProgressDialog != null) {
-				mProgressDialog.dismiss();
-				mProgressDialog = null;
-			}
-		}
-
-		@Override
-		protected Object doInBackground(Void... params) {
-			try {
-				for (Long id : mIds) {
-					if (isCancelled()) {
-						break;
-					}
-					AppUtil.sPxAPI.deleteMessage(Messages.this, mUsername, id);
-				}
-				return null;
-			} catch (Exception e) {
-				return e;
-			}
-		}
-
-		@Override
-		protected void onPostExecute(Object result) {
-			super.onPostExecute(result);
-			if (mProgressDialog != null) {
-				mProgressDialog.dismiss();
-				mProgressDialog = null;
-			}
-			if (result instanceof Exception) {
-				Toast.makeText(Messages.this, AppUtil.mapError(Messages.this, ((Exception) result).getMessage()),
-						Toast.LENGTH_LONG).show();
-			}
-			new LoadMessagesTask().execute();
+		private void toast(Exception e) {
+			Toast.makeText(Messages.this, AppUtil.mapError(Messages.this, e.getMessage()), Toast.LENGTH_LONG).show();
 		}
 	}
 }
