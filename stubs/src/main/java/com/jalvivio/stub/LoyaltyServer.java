@@ -62,6 +62,9 @@ public class LoyaltyServer {
 	public final Map<String, String> accessTokens = new LinkedHashMap<>();
 	public final Map<String, String> refreshTokens = new LinkedHashMap<>();
 	public final Map<String, String> ssoTokens = new LinkedHashMap<>();
+	/** Access tokens -> when they expire (epoch millis), and how many seconds new tokens last. */
+	public final Map<String, Long> accessExpiry = new LinkedHashMap<>();
+	public int tokenSeconds = TOKEN_SECONDS;
 	/** Check-ins by printed card number + "/" + store code: {"shortCardNumber", "expiration" (millis)}. */
 	public final Map<String, JSONObject> checkIns = new LinkedHashMap<>();
 	/** Addresses that verification emails and password resets were sent to. */
@@ -187,12 +190,15 @@ public class LoyaltyServer {
 		};
 	}
 
-	/** The card that the Authorization header's access token was issued for. */
+	/** The card that the Authorization header's access token was issued for, while the token lasts. */
 	private JSONObject card(String auth) {
 		String token = auth != null && auth.startsWith("Bearer ") ? auth.substring("Bearer ".length()).trim() : null;
 		String number = token == null ? null : accessTokens.get(token);
 		if (number == null) {
 			throw new Failure("invalid_token", token == null ? "No access token" : "Unknown access token");
+		}
+		if (accessExpiry.get(token) <= System.currentTimeMillis()) {
+			throw new Failure("invalid_token", "Expired access token");
 		}
 		return cards.get(number);
 	}
@@ -246,7 +252,7 @@ public class LoyaltyServer {
 		String ssoRefresh = UUID.randomUUID().toString();
 		ssoTokens.put(ssoRefresh, username);
 		return obj("accessToken", newAccessToken(cardOf(username)), "refreshToken", ssoRefresh,
-				"expiresIn", TOKEN_SECONDS);
+				"expiresIn", tokenSeconds);
 	}
 
 	private JSONObject ssoAccessToken(JSONObject body) throws JSONException {
@@ -257,7 +263,7 @@ public class LoyaltyServer {
 		}
 		String number = str(body, "printedCardNumber");
 		if (number == null || !cards.containsKey(number) || !username.equals(str(cards.get(number), "username"))) {
-			number = cardOf(username);
+			throw new Failure("invalid_token", "The SSO refresh token is not for card " + number);
 		}
 		return obj("accessToken", newAccessToken(number));
 	}
@@ -286,13 +292,14 @@ public class LoyaltyServer {
 			refreshTokens.put(refreshToken, number);
 		}
 		JSONObject token = obj("accessToken", newAccessToken(number), "refreshToken", refreshToken,
-				"expiresIn", TOKEN_SECONDS);
+				"expiresIn", tokenSeconds);
 		return obj("token", token, "account", accountInformation(cards.get(number)));
 	}
 
 	private String newAccessToken(String number) {
 		String token = UUID.randomUUID().toString();
 		accessTokens.put(token, number);
+		accessExpiry.put(token, System.currentTimeMillis() + tokenSeconds * 1000L);
 		return token;
 	}
 
@@ -321,6 +328,9 @@ public class LoyaltyServer {
 	}
 
 	private JSONObject register(JSONObject card, JSONObject body) throws JSONException {
+		if (owner(card) != null) {
+			throw new Failure("already_registered", "The card already has a registered user");
+		}
 		JSONObject user = object(body, "user");
 		checkUser(user, body.optJSONArray("uniqueFields"));
 		addUser(user, card, object(body, "account"));

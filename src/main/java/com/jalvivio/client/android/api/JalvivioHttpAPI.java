@@ -44,13 +44,15 @@ import org.json.JSONObject;
 /**
  * JalvivioAPI over HTTP. Each call POSTs a JSON object to BASE + name, BASE being the server
  * picked in the settings (default SharedPreferences key "server_key"), and reads a JSON object
- * back; calls for the signed-in card send its access token as a Bearer token. Error replies
+ * back; calls for the signed-in card send its access token as a Bearer token, renewed first with the
+ * card's refresh token once it has expired. Error replies
  * ({"error": code, ...}) become the Px* exceptions; a method that may not throw one wraps it,
  * like a transport failure, in a PxException with the same message.
  *
  * Only the tokens are kept here (the object goes into Bundles, so it holds no Context). The
- * saved cards (saved_cards, card_token_NUMBER), the default card (default_card) and the short
- * card number of the last check-in at each store (short_card_STORECODE) live in the default
+ * saved cards (saved_cards, card_token_NUMBER), the SSO refresh token got for each card
+ * (sso_token_NUMBER), the default card (default_card) and the short card number of the last
+ * check-in at each store (short_card_STORECODE) live in the default
  * SharedPreferences of the Context each call gets.
  */
 public class JalvivioHttpAPI implements JalvivioAPI {
@@ -58,6 +60,7 @@ public class JalvivioHttpAPI implements JalvivioAPI {
 	private static final long serialVersionUID = 3482113720586541737L;
 	private static final String SAVED_CARDS = "saved_cards";
 	private static final String CARD_TOKEN = "card_token_";
+	private static final String SSO_TOKEN = "sso_token_";
 	private static final String DEFAULT_CARD = "default_card";
 	private static final String SHORT_CARD = "short_card_";
 	private static final int CONNECT_TIMEOUT = 15000;
@@ -65,8 +68,6 @@ public class JalvivioHttpAPI implements JalvivioAPI {
 
 	/** Null until a card is signed in. */
 	private TokenInfo tokenInfo;
-	/** Refresh token of the SSO service, set by signInSSO. */
-	private String ssoRefreshToken;
 
 	public JalvivioHttpAPI() {
 	}
@@ -133,7 +134,7 @@ public class JalvivioHttpAPI implements JalvivioAPI {
 
 	/**
 	 * Gets a token of the SSO service for the user named in guestFields and keeps its refresh
-	 * token for ssoAccessToken. The client stays signed in with its own token.
+	 * token with the signed-in card for ssoAccessToken. The client stays signed in with its own token.
 	 */
 	@Override
 	public TokenInfo signInSSO(Context context, String cardTemplateCode, GuestAuthenticationFields guestFields, String clientId, String clientSecret, String scope)
@@ -144,16 +145,24 @@ public class JalvivioHttpAPI implements JalvivioAPI {
 					.put("clientId", clientId).put("clientSecret", clientSecret).put("scope", scope);
 			JSONObject reply = call(context, "sso/signIn", body, false);
 			TokenInfo sso = token(reply, guestFields == null ? null : guestFields.getUsername(), getCardNumber());
-			ssoRefreshToken = sso.getRefreshToken();
+			prefs(context).edit().putString(SSO_TOKEN + getCardNumber(), sso.getRefreshToken()).commit();
 			return sso;
 		} catch (PxUniquenessException | PxAlreadyCheckedInException | JSONException e) {
 			throw px(e);
 		}
 	}
 
+	/**
+	 * Uses the SSO refresh token kept with the signed-in card; a card without one gives
+	 * PxInvalidTokenException.
+	 */
 	@Override
 	public String ssoAccessToken(Context context, String printedCardNumber, String clientId, String clientSecret)
 			throws IOException, PxException, PxInvalidTokenException, PxInsufficientTokenScopeException {
+		String ssoRefreshToken = prefs(context).getString(SSO_TOKEN + getCardNumber(), null);
+		if (ssoRefreshToken == null) {
+			throw new PxInvalidTokenException();
+		}
 		try {
 			JSONObject body = new JSONObject().put("refreshToken", ssoRefreshToken).put("clientId", clientId)
 					.put("clientSecret", clientSecret).put("printedCardNumber", printedCardNumber);
@@ -533,11 +542,15 @@ public class JalvivioHttpAPI implements JalvivioAPI {
 
 	/**
 	 * POSTs body to BASE + name and returns the JSON reply. A reply that is not JSON is an
-	 * IOException, like a transport failure; an error reply throws through fail.
+	 * IOException, like a transport failure; an error reply throws through fail. With auth, an
+	 * expired access token is first renewed as signInWithExistingCard does.
 	 */
 	private JSONObject call(Context context, String name, JSONObject body, boolean auth)
 			throws IOException, PxException, PxInvalidTokenException, PxInvalidInputsException, PxUniquenessException,
 			PxInsufficientAuthInfoException, PxInsufficientTokenScopeException, PxAlreadyCheckedInException {
+		if (auth && tokenInfo != null && tokenInfo.getExpiry() != 0 && tokenInfo.getExpiry() <= System.currentTimeMillis()) {
+			signInWithExistingCard(context, getCardNumber());
+		}
 		String base = prefs(context).getString("server_key", context.getString(R.string.server_selection_default));
 		byte[] out = body.toString().getBytes("UTF-8");
 		HttpURLConnection connection = (HttpURLConnection) new URL(base + name).openConnection();

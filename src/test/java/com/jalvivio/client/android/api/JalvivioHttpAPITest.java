@@ -89,7 +89,13 @@ public class JalvivioHttpAPITest extends StubServerTestBase {
 	}
 
 	@Test
-	public void aRefusedTokenOrAnUnreachableServerGiveTheExceptionsEachCallDeclares() {
+	public void anExpiredTokenIsRenewedARefusedOneOrAnUnreachableServerGiveTheExceptionsEachCallDeclares() throws Exception {
+		server.tokenSeconds = 0;
+		signIn("jane", "secret123");
+		server.tokenSeconds = 3600;
+		assertEquals("jane", AppUtil.sPxAPI.getAccountInformation(context).getUsername());
+		assertTrue(server.requests.contains("/live/refresh"));
+
 		server.accessTokens.clear();
 		assertThrows(PxInvalidTokenException.class, () -> api.getAccountInformation(context));
 		PxException refused = assertThrows(PxException.class, () -> api.rechargeHistory(context));

@@ -132,8 +132,10 @@ public class Enroll extends Activity {
 		anniversaryDateHelper = new DatePickerHelper(this, R.id.anniversaryDate_edittext);
 		optInHelper = new CheckBoxHelper(this, R.id.optIn);
 		// This is read once here. It decides between createAndRegister and register, and which
-		// screen follows success.
-		isSignedIn = AppUtil.sPxAPI != null && AppUtil.sPxAPI.isSignedIn();
+		// screen follows success. Only a signed-in card that no user has registered is registered;
+		// with a registered one, Join creates a new account.
+		isSignedIn = AppUtil.sPxAPI != null && AppUtil.sPxAPI.isSignedIn()
+				&& AppUtil.sPxAPI.getTokenInfo().getUsername() == null;
 
 		displayFields();
 

@@ -47,14 +47,17 @@ public class EnrollTest extends StubServerTestBase {
 	}
 
 	@Test
-	public void newAccountOpensWelcomeWhichShowsTheCardAndGoesHome() {
+	public void newAccountOpensWelcomeWhichShowsTheCardAndGoesHome() throws Exception {
+		// Join while jane's registered card is signed in makes a new account and leaves her card to her
+		signIn("jane", "secret123");
 		Activity a = open(null);
 		fill(a);
 		next(a);
 
 		assertTrue(server.users.containsKey("sam"));
 		assertEquals("sam", server.cards.get("6001000000000100").optString("username"));
-		assertTrue(AppUtil.sPxAPI.isSignedIn());
+		assertEquals("jane", server.cards.get("6001000000000001").optString("username"));
+		assertEquals("6001000000000100", AppUtil.sPxAPI.getCardNumber());
 		Intent push = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals("com.google.android.c2dm.intent.REGISTER", push.getAction());
 		Intent welcome = nextStarted(a);
