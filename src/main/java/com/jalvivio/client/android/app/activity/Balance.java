@@ -78,6 +78,9 @@ public class Balance extends ExpandableListActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mQ = new WorkQueue<AsyncTask<Void, Void, Object>>();
+        // A new screen shows no data yet, so its first fetches skip the refresh windows.
+        sCheckAccountInformation = null;
+        sCheckMessages = null;
         // Restores the shared API object before any queued task uses it, in case the process was
         // recreated.
         if (savedInstanceState != null
@@ -635,6 +638,7 @@ public class Balance extends ExpandableListActivity {
                                 ((Exception) result).getMessage(),
                                 Toast.LENGTH_LONG).show();
                         mTask = null;
+                        runQueue();
                         return;
                     } else {
                         sCheckMessages = Calendar.getInstance();

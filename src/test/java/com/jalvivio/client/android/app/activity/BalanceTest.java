@@ -33,23 +33,16 @@ public class BalanceTest extends StubServerTestBase {
 
 	@Before
 	public void signInJane() throws Exception {
-		clearThrottles();
 		signIn("jane", "secret123");
 	}
 
-	/** Balance's throttles are static and outlive a test. */
-	static void clearThrottles() throws Exception {
-		lastCheck("sCheckAccountInformation", -1);
-		lastCheck("sCheckMessages", -1);
-	}
-
-	/** Sets a throttle of Balance to that many minutes ago; a negative number clears it. */
+	/** Sets a throttle of Balance to that many minutes ago. */
 	private static void lastCheck(String name, int minutesAgo) throws Exception {
 		Field field = Balance.class.getDeclaredField(name);
 		field.setAccessible(true);
 		Calendar when = Calendar.getInstance();
 		when.add(Calendar.MINUTE, -minutesAgo);
-		field.set(null, minutesAgo < 0 ? null : when);
+		field.set(null, when);
 	}
 
 	private static Balance open() {
@@ -85,16 +78,18 @@ public class BalanceTest extends StubServerTestBase {
 	}
 
 	@Test
-	public void messagesButtonReadsOneMessageOrNoneLabel() throws Exception {
+	public void messagesButtonReadsNoneLabelOrOneMessage() throws Exception {
 		List<JSONObject> janes = server.messages.get("jane");
 		janes.subList(1, janes.size()).clear();
-		assertEquals("1 message", ((Button) open().findViewById(R.id.messages_button)).getText().toString());
-
-		janes.clear();
-		lastCheck("sCheckMessages", -1);
+		JSONObject first = janes.remove(0);
 		Button none = open().findViewById(R.id.messages_button);
 		assertEquals(context.getString(R.string.messages_button_label_none), none.getText().toString());
 		assertEquals(View.GONE, none.getVisibility());
+
+		// a new screen within the refresh windows (as after a card switch) fetches again
+		janes.add(first);
+		assertEquals("1 message", ((Button) open().findViewById(R.id.messages_button)).getText().toString());
+		assertEquals(2, count("accountInformation"));
 	}
 
 	@Test
@@ -120,6 +115,14 @@ public class BalanceTest extends StubServerTestBase {
 		refresh.performClick();
 		idle();
 		assertEquals(List.of(3L, 2L), List.of(count("messages"), count("accountInformation")));
+
+		// a refused message fetch still lets the account information load
+		server.accessTokens.clear();
+		lastCheck("sCheckMessages", 11);
+		lastCheck("sCheckAccountInformation", 11);
+		refresh.performClick();
+		idle();
+		assertEquals(List.of(4L, 3L), List.of(count("messages"), count("accountInformation")));
 	}
 
 	@Test

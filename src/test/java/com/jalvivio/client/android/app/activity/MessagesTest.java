@@ -23,7 +23,6 @@ public class MessagesTest extends StubServerTestBase {
 
 	@Before
 	public void signInJane() throws Exception {
-		BalanceTest.clearThrottles();
 		signIn("jane", "secret123");
 	}
 
