@@ -218,13 +218,11 @@ public class LocationsList extends ListActivity {
                 } catch ( Exception e ) {
                     return;
                 }
-                // Only refresh the list once stores have already been loaded.
-                if(mStores != null && mStores.size() > 0){
+                // The stores near the fix replace the rows, the waiting row included.
                 	mStores = locs;
+                	groupData.clear();
                 	fillData( locs );
                 	mAdapter.notifyDataSetChanged();
-                	
-                }
             }
 
             public void onProviderDisabled( String provider ) {
@@ -283,7 +281,7 @@ public class LocationsList extends ListActivity {
             return;
         }
         final Store store = mStores.get( position );
-        // The stored location is preferred. lastLocation is used only when none is stored.
+        // The newest known location is preferred. lastLocation is used only when there is none.
         Location l2 = AppUtil.getMyLastLocation(this);
         if(l2 == null) {
          l2 = lastLocation;

@@ -332,9 +332,13 @@ public class LocationsMap extends MapActivity implements LocationListener {
 								((Exception) result).getMessage()),
 						Toast.LENGTH_SHORT).show();
 			} else {
-				// A null or empty result leaves the previous pins and mStoreLocs untouched.
+				// A null or empty result clears the store pins and mStoreLocs; the my-location
+				// overlay stays.
 				if ((mLocations == null) || (mLocations.size() == 0)) {
-					;
+					mStoreLocs = mLocations;
+					mMapOverLays.clear();
+					mMapOverLays.add(mLocOverlay);
+					mMapView.postInvalidate();
 				} else {
 					// onTap resolves tapped pins against this list, so it must hold the same
 					// stores as the pins added below.

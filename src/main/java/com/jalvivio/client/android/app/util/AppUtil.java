@@ -511,7 +511,7 @@ public class AppUtil {
 	 * there is none.
 	 */
 	public static Location getBestLocation(Context context, LocationManager locationManager) {
-		Location best = getMyLastLocation(context);
+		Location best = getStoredLocation(context);
 		if (locationManager != null) {
 			for (String provider : locationManager.getAllProviders()) {
 				Location location;
@@ -550,9 +550,17 @@ public class AppUtil {
 	}
 
 	/**
-	 * The location stored by updateMyLocation, or null when none is stored.
+	 * The newest of the location stored by updateMyLocation and the device providers' last known
+	 * locations, or null when there is none.
 	 */
 	public static Location getMyLastLocation(Context context) {
+		return getBestLocation(context, (LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
+	}
+
+	/**
+	 * The location stored by updateMyLocation, or null when none is stored.
+	 */
+	private static Location getStoredLocation(Context context) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		Map<String, ?> all = prefs.getAll();
 		Double latitude = readNumber(all.get(LAST_LOCATION_LAT));

@@ -67,7 +67,7 @@ public class LocationsDetailsTest extends StubServerTestBase {
 	@Test
 	public void showsAddressWithPhoneLinkAndOpensDirectionsCallAndPages() throws Exception {
 		signIn("jane", "secret123");
-		AppUtil.updateMyLocation(context, 37.7749, -122.4194);
+		LocationsListTest.hereNow(context); // the device's fix, none saved
 		Store store = marketStreet(context);
 		LocationsDetails screen = open(store);
 		TextView description = (TextView) screen.findViewById(R.id.location_description_textview);

@@ -26,18 +26,27 @@ public class LocationsListTest extends StubServerTestBase {
 
 	/** Gives the GPS provider a fresh last known fix at the seed's user position. */
 	static void hereNow(Context context) {
+		fixAt(context, 37.7749, -122.4194);
+	}
+
+	/** Gives the GPS provider a fresh last known fix there and returns it. */
+	static Location fixAt(Context context, double latitude, double longitude) {
 		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(37.7749);
-		here.setLongitude(-122.4194);
+		here.setLatitude(latitude);
+		here.setLongitude(longitude);
 		here.setTime(System.currentTimeMillis());
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		return here;
 	}
 
 	@Test
 	public void listsStoresWithinThePickedDistanceNearestFirst() throws Exception {
 		signIn("jane", "secret123");
+		// an older saved fix at Lake Merritt loses to the device's newer one
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("last_location_lat", "37.8020")
+				.putString("last_location_long", "-122.2600").putLong("last_location_time", System.currentTimeMillis() - 60000).commit();
 		hereNow(context);
 		LocationsList screen = Robolectric.buildActivity(LocationsList.class).setup().get();
 		idle();
@@ -60,11 +69,18 @@ public class LocationsListTest extends StubServerTestBase {
 	}
 
 	@Test
-	public void showsTheWaitingRowWithoutARecentLocation() throws Exception {
+	public void showsTheWaitingRowWithoutARecentLocationThenTheStoresNearTheFixThatArrives() throws Exception {
 		signIn("jane", "secret123");
 		LocationsList screen = Robolectric.buildActivity(LocationsList.class).setup().get();
 		idle();
 		assertEquals(List.of(context.getString(R.string.waiting_for_location_text)), rows(screen));
+
+		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).simulateLocation(fixAt(context, 37.3352, -121.8811)); // downtown San Jose
+		idle();
+		assertEquals(List.of("San Jose 0.4 mi"), rows(screen));
+		shadowOf(screen.getListView()).performItemClick(0);
+		assertEquals("104", ((Store) nextStarted(screen).getSerializableExtra("store")).getCode());
 	}
 
 	/** The rows as shown: name and distance. */

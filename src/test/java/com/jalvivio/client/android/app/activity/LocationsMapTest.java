@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.widget.Spinner;
 
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
+import com.google.android.maps.MyLocationOverlay;
 import com.google.android.maps.Overlay;
 import com.jalvivio.client.android.api.Store;
 import com.jalvivio.client.android.app.R;
@@ -41,6 +43,13 @@ public class LocationsMapTest extends StubServerTestBase {
 		Intent details = nextStarted(map);
 		assertEquals(LocationsDetails.class.getName(), details.getComponent().getClassName());
 		assertEquals("Oakland", ((Store) details.getSerializableExtra("store")).getName());
+
+		// in Sacramento no store is within 5 miles: the old pins go, the my-location overlay stays
+		LocationsListTest.fixAt(context, 38.5816, -121.4944);
+		((Spinner) map.findViewById(R.id.distance_list)).setSelection(1);
+		idle();
+		assertEquals(List.of(MyLocationOverlay.class), ((MapView) map.findViewById(R.id.map_view)).getOverlays()
+				.stream().map(Object::getClass).toList());
 	}
 
 	@Test
