@@ -71,9 +71,9 @@ public class AddCard extends Activity {
 				// uses the same API it was started with.
 				AppUtil.sPxAPI = api;
 				if (task.equals("SignInTask")) {
-					mTask = new SignInTask(api, fields);
+					mTask = new SignInTask(api, fields).execute();
 				} else if (task.equals("SSOLoginTask")) {
-					mTask = new SSOLoginTask(api, fields);
+					mTask = new SSOLoginTask(api, fields).execute();
 				}
 			}
 		}
@@ -358,8 +358,9 @@ public class AddCard extends Activity {
 			} else {
 				AccountInformation accInfo = (AccountInformation)result;
 				Resources res = getResources();
+				mTask = null;
 				// SSO login runs as an extra step after a successful sign-in only when the build
-				// enables it.
+				// enables it; mTask then refers to it.
 				if (res.getBoolean(R.bool.is_sso_configured)) {
 					mTask = new SSOLoginTask(AppUtil.sPxAPI, mFields).execute();
 				}
@@ -372,7 +373,6 @@ public class AddCard extends Activity {
 				} else {
 					startActivity(new Intent(AddCard.this, Balance.class));
 				}
-				mTask = null;
 			}
 		}
 	}

@@ -52,7 +52,7 @@ import org.json.JSONObject;
  */
 
 public class Balance extends ExpandableListActivity {
-    private static ToggleButton select;
+    private ToggleButton select;
 
     private static Calendar sCheckAccountInformation;
     private static Calendar sCheckMessages;
@@ -274,8 +274,11 @@ public class Balance extends ExpandableListActivity {
                 Intent intent = new Intent(Balance.this,
                         Messages.class);
                 Bundle extras = new Bundle();
+                // The account information may not have loaded; the messages on the button were
+                // fetched for the token's user.
                 extras.putString(
-                        "username", mAccInfo.getUsername());
+                        "username", mAccInfo != null ? mAccInfo.getUsername()
+                                : AppUtil.sPxAPI.getTokenInfo().getUsername());
                 intent.putExtras(extras);
                 startActivity(intent);
             }
@@ -517,6 +520,7 @@ public class Balance extends ExpandableListActivity {
         protected void onCancelled() {
             super.onCancelled();
             mTask = null;
+            runQueue();
         }
 
         @Override

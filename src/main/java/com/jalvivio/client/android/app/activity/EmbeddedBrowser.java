@@ -34,10 +34,9 @@ import com.jalvivio.client.android.app.util.AppUtil;
 public class EmbeddedBrowser extends Activity {
     private static final String TAG = "EmbeddedBrowser";
     /**
-     * Static, so every instance shares it; each initialUISetup call points it at the current
-     * layout's tab button.
+     * This screen's own tab button, set by initialUISetup.
      */
-    private static ToggleButton select;
+    private ToggleButton select;
     private WebView browser;
     Context mContext;
     ProgressBar pBar;
@@ -95,7 +94,7 @@ public class EmbeddedBrowser extends Activity {
 
         View nonVideoLayout = findViewById(R.id.nonVideoLayout);
         ViewGroup videoLayout = (ViewGroup)findViewById(R.id.videoLayout);
-        View loadingView = getLayoutInflater().inflate(R.layout.embedded_browser, null);
+        View loadingView = new ProgressBar(this);
         webChromeClient = new VideoEnabledWebChromeClient(nonVideoLayout, videoLayout, loadingView, webView);
         webChromeClient.setOnToggledFullscreen(new VideoEnabledWebChromeClient.ToggledFullscreenCallback()
         {
@@ -128,18 +127,17 @@ public class EmbeddedBrowser extends Activity {
     }
 
     /**
-     * Leaves full-screen video first; otherwise goes back in the page history
-     * and closes the activity.
+     * Leaves full-screen video first; otherwise goes back in the page history, or closes the
+     * activity when there is none. Below the version gate there is no browser, so it closes.
      */
     @Override
     public void onBackPressed()
     {
-        if (!webChromeClient.onBackPressed())
+        if (webChromeClient == null || !webChromeClient.onBackPressed())
         {
-            if (webView.canGoBack())
+            if (webView != null && webView.canGoBack())
             {
                 webView.goBack();
-                finish();
             }
             else
             {
@@ -244,8 +242,6 @@ public class EmbeddedBrowser extends Activity {
             webView.onPause();
 
             Class.forName("android.webkit.WebView").getMethod("onPause").invoke(webView, (Object[])null);
-            finish();
-
 
             if (isFinishing())
             {

@@ -359,11 +359,7 @@ public class Enroll extends Activity {
   				if (res.getBoolean(R.bool.is_sso_configured)) {
 					// mTask is replaced by the SSO task, so queued work waits until SSOLoginTask
 					// finishes and calls runQueue.
-					if (mTask != null) {
-						mTask = new SSOLoginTask(gaFields).execute(new Void[0]);
-					} else {
-						runQueue();
-					}
+					mTask = new SSOLoginTask(gaFields).execute(new Void[0]);
 				}
   				
   				// Success of either kind leaves this screen: new accounts go to Welcome, existing
@@ -393,15 +389,10 @@ public class Enroll extends Activity {
 				// Since we're done with this AsyncTask, run the next request in the queue
 				runQueue();
   			} else {
-  				// Whatever the result, the code after this block also clears mTask and runs the
-  				// queue. A second runQueue call starts nothing if the first already started a
-  				// task, because mTask is then non-null.
+  				// Whatever the result, the code after this block clears mTask and runs the queue
+  				// once.
   				if (result instanceof Exception) {
   					Toast.makeText(Enroll.this, AppUtil.mapError(Enroll.this, ((Exception)result).getMessage()), Toast.LENGTH_SHORT).show();
-					// Request is finished, we can now get rid of the reference to its AsyncTask
-					mTask = null;
-					// Since we're done with this AsyncTask, run the next request in the queue
-					runQueue();
   				}
 			
 				// Request is finished, we can now get rid of the reference to its AsyncTask

@@ -33,9 +33,9 @@ import com.viewpagerindicator.CirclePageIndicator;
 public class Home extends FragmentActivity {
 
 	/**
-	 * Static, shared by all instances, and reassigned by each initialUISetup call.
+	 * This screen's own tab button, set by initialUISetup.
 	 */
-	private static ToggleButton select;
+	private ToggleButton select;
     private PromotionalAdapter mAdapter;
     private ViewPager mPager;
 
@@ -199,7 +199,8 @@ public class Home extends FragmentActivity {
 	}
     /**
      * Page showing one promotional image. The drawable is held in a field and is set through
-     * newInstance.
+     * newInstance; a page restored after the activity was recreated reads it from its "picture"
+     * argument.
      */
     public static class PromotionalFragment extends Fragment {
         private Drawable mDrawable;
@@ -215,6 +216,9 @@ public class Home extends FragmentActivity {
 
             final View v = inflater.inflate(R.layout.promotional_fragment, container, false);
             final ImageView iv = (ImageView) v.findViewById(R.id.promotional_picture);
+            if (mDrawable == null && getArguments() != null) {
+                mDrawable = getResources().getDrawable(getArguments().getInt("picture"));
+            }
             iv.setImageDrawable(mDrawable);
 
             return v;
@@ -236,7 +240,11 @@ public class Home extends FragmentActivity {
         }
         @Override
         public Fragment getItem(final int position) {
-            return PromotionalFragment.newInstance(mPictures.getDrawable(position));
+            final Fragment f = PromotionalFragment.newInstance(mPictures.getDrawable(position));
+            final Bundle args = new Bundle();
+            args.putInt("picture", mPictures.getResourceId(position, 0));
+            f.setArguments(args);
+            return f;
         }
 
         @Override

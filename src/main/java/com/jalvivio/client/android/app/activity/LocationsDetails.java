@@ -104,6 +104,15 @@ public class LocationsDetails extends MapActivity {
 		mMyLoc.disableMyLocation();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A check-in still running would show its dialog on this finished screen.
+		if (mTask != null) {
+			mTask.cancel(true);
+		}
+		super.onDestroy();
+	}
+
 	public void initialUISetup() {
 		// This has to come before setContentView, because Android rejects window features
 		// requested after content is set.
@@ -185,7 +194,7 @@ public class LocationsDetails extends MapActivity {
 		b = (Button) findViewById(R.id.location_details_checkin_btn);
 		b.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				new CheckInProcess().execute();
+				mTask = new CheckInProcess().execute();
 			}
 		});
 
@@ -237,6 +246,8 @@ public class LocationsDetails extends MapActivity {
 					}
 				};
 				mySpannable.setSpan(myClickableSpan, phoneStartingIndex, phoneEndingIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			} else {
+				locationDescriptionview.setText(addressString);
 			}
 
 		} else {

@@ -52,7 +52,7 @@ public class LocationsList extends ListActivity {
     private static double maxDistance;
     Spinner spinner;
     private static int mPos;
-    private static ToggleButton select;
+    private ToggleButton select;
     SharedPreferences pref;
 
     /**

@@ -58,7 +58,7 @@ public class LocationsMap extends MapActivity implements LocationListener {
 	private Location mCurrentLocation;
 	private double mMaxDistance;
 	private String orderingStoreCode;
-	private static ToggleButton select;
+	private ToggleButton select;
 	Spinner spinner;
 	private static int mPos;
 	SharedPreferences pref;
@@ -181,6 +181,8 @@ public class LocationsMap extends MapActivity implements LocationListener {
 		if ((mLocOverlay != null) && !mLocOverlay.isMyLocationEnabled()) {
 			mLocOverlay.enableMyLocation();
 		}
+		// onPause removed the updates; registering the same listener again replaces the request.
+		mLocMngr.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60000, 0, this);
 		// Updating spinner from the preference
 		if (pref.getString("distance", null) != null)
 			spinner.setSelection(Integer.valueOf(pref.getString("distance",
@@ -194,6 +196,7 @@ public class LocationsMap extends MapActivity implements LocationListener {
 		if ((mLocOverlay != null) && mLocOverlay.isMyLocationEnabled()) {
 			mLocOverlay.disableMyLocation();
 		}
+		mLocMngr.removeUpdates(this);
 	}
 
 	@Override

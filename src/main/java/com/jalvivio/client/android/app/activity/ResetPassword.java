@@ -193,7 +193,7 @@ public class ResetPassword extends Activity {
 													mPasswordHintAnswer);
 				}
 			} catch (IOException e) {
-				Log.e(this.toString(), e.getMessage());
+				Log.e(this.toString(), e.getMessage(), e);
 				return e;										// we need to propagate the exception out so that the user does not just have a hanging UI, waiting for something eventually to happen 
 			} catch (PxException e) {
 				Log.e(this.toString(), e.getMessage());
@@ -218,6 +218,7 @@ public class ResetPassword extends Activity {
 			
 			if(result == null) {
 				Log.e("ResetPassword.ResetPasswordTask", "Null was passed into onPostExecute event");
+				ResetPassword.this.mTask = null;
 			} else if(result instanceof IOException) {
 				CharSequence message = ((IOException)result).getMessage();
 				Toast.makeText(ResetPassword.this, message, Toast.LENGTH_LONG).show();

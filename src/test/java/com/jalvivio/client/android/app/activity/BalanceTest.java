@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ExpandableListView;
@@ -13,6 +14,7 @@ import com.jalvivio.client.android.app.R;
 import com.jalvivio.client.android.app.StubServerTestBase;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -24,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * J14 balances, J15 message count (Messages itself: MessagesTest), J16 refresh throttles, J17 recharge
@@ -123,6 +127,23 @@ public class BalanceTest extends StubServerTestBase {
 		refresh.performClick();
 		idle();
 		assertEquals(List.of(4L, 3L), List.of(count("messages"), count("accountInformation")));
+	}
+
+	@Test
+	public void messagesButtonOpensJanesMessagesAfterTheAccountInformationLoadWasCancelled() {
+		List<Runnable> background = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		Balance balance = Robolectric.buildActivity(Balance.class).setup().get();
+		background.remove(0).run(); // payment configuration
+		idle();
+		background.remove(0).run(); // messages
+		idle();
+		ShadowDialog.getLatestDialog().cancel(); // the user cancels the account information's loading dialog
+		idle();
+		balance.findViewById(R.id.messages_button).performClick();
+		Intent messages = nextStarted(balance);
+		assertEquals(Messages.class.getName(), messages.getComponent().getClassName());
+		assertEquals("jane", messages.getStringExtra("username"));
 	}
 
 	@Test

@@ -16,9 +16,12 @@ import com.jalvivio.client.android.app.util.AppUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** J20: the browser page with the SSO token and card number, and full-screen video. */
 public class EmbeddedBrowserTest extends StubServerTestBase {
+
+	private ActivityController<EmbeddedBrowser> controller;
 
 	private EmbeddedBrowser open() throws Exception {
 		signIn("jane", "secret123");
@@ -28,9 +31,9 @@ public class EmbeddedBrowserTest extends StubServerTestBase {
 		// As AddCard does after signing in.
 		AppUtil.sPxAPI.signInSSO(context, "201", fields, context.getString(R.string.sso_client_id),
 				context.getString(R.string.sso_client_secret), "account_read user_read");
-		EmbeddedBrowser browser = Robolectric.buildActivity(EmbeddedBrowser.class).setup().get();
+		controller = Robolectric.buildActivity(EmbeddedBrowser.class).setup();
 		idle();
-		return browser;
+		return controller.get();
 	}
 
 	@Test
@@ -42,6 +45,10 @@ public class EmbeddedBrowserTest extends StubServerTestBase {
 		String token = url.substring(prefix.length(), url.indexOf("&card="));
 		assertEquals("6001000000000001", server.accessTokens.get(token));
 		assertTrue(server.requests.contains("/live/sso/accessToken"));
+
+		// a pause (screen off, another app) keeps the browser
+		controller.pause();
+		assertFalse(browser.isFinishing());
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import com.viewpagerindicator.CirclePageIndicator;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** J19: Home's promotional pager, its boudin buttons, and the tab buttons of the tabbed screens. */
@@ -22,7 +23,8 @@ public class HomeTest extends StubServerTestBase {
 
 	@Test
 	public void showsOnePagePerPromotionalImageWithTheIndicator() {
-		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		ActivityController<Home> controller = Robolectric.buildActivity(Home.class).setup();
+		Home home = controller.get();
 		ViewPager pager = (ViewPager) home.findViewById(R.id.pager);
 		assertEquals(home.getResources().obtainTypedArray(R.array.promotional_images).length(),
 				pager.getAdapter().getCount());
@@ -30,6 +32,14 @@ public class HomeTest extends StubServerTestBase {
 		// The indicator is bound to the pager: moving it turns the pages.
 		((CirclePageIndicator) home.findViewById(R.id.indicator)).setCurrentItem(2);
 		assertEquals(2, pager.getCurrentItem());
+
+		// the pages that a recreated Home gets back still show their pictures
+		controller.recreate();
+		pager = (ViewPager) controller.get().findViewById(R.id.pager);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			assertNotNull(((ImageView) pager.getChildAt(i).findViewById(R.id.promotional_picture)).getDrawable());
+		}
+		assertEquals(3, pager.getChildCount()); // the three pages made before
 	}
 
 	@Test

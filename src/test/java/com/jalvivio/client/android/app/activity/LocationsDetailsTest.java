@@ -20,6 +20,7 @@ import com.jalvivio.client.android.app.util.AppUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J23: a store's details, check-in and its actions. */
@@ -55,6 +56,15 @@ public class LocationsDetailsTest extends StubServerTestBase {
 		open(unknown).findViewById(R.id.location_details_checkin_btn).performClick();
 		idle();
 		assertDialog(context.getString(R.string.error_dialog_title), "not_found");
+
+		// a reply that comes after the screen was left shows nothing
+		ActivityController<LocationsDetails> left = Robolectric.buildActivity(LocationsDetails.class,
+				new Intent(context, LocationsDetails.class).putExtra("store", unknown)).setup();
+		int shown = ShadowDialog.getShownDialogs().size();
+		left.get().findViewById(R.id.location_details_checkin_btn).performClick();
+		left.pause().stop().destroy();
+		idle();
+		assertEquals(shown, ShadowDialog.getShownDialogs().size());
 	}
 
 	private static void assertDialog(String title, String detail) {
@@ -77,6 +87,12 @@ public class LocationsDetailsTest extends StubServerTestBase {
 		assertEquals("(415) 555-0101", text.subSequence(text.getSpanStart(links[0]), text.getSpanEnd(links[0])).toString());
 		links[0].onClick(description);
 		assertEquals(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:4155550101")).toUri(0), nextStarted(screen).toUri(0));
+
+		// a phone that does not stand in the formatted address as written still shows the address
+		Store abroad = marketStreet(context);
+		abroad.getAddress().setPhone("+33 1 23 45 67 89 ");
+		assertEquals(AppUtil.formatLocationInformation(context, abroad, null, true),
+				((TextView) open(abroad).findViewById(R.id.location_description_textview)).getText().toString());
 
 		screen.findViewById(R.id.location_details_directions_btn).performClick();
 		assertEquals("http://maps.google.com/maps?saddr=37.7749,-122.4194&daddr=" + store.getLatitude() + ","

@@ -1,8 +1,11 @@
 package com.jalvivio.client.android.app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.widget.Spinner;
 
@@ -19,6 +22,8 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
 
 /** J22: one pin per nearby store, a pin tap to the details, and no location. */
 public class LocationsMapTest extends StubServerTestBase {
@@ -28,7 +33,8 @@ public class LocationsMapTest extends StubServerTestBase {
 		signIn("jane", "secret123");
 		LocationsListTest.hereNow(context);
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("distance", "2").commit(); // 10 miles
-		LocationsMap map = Robolectric.buildActivity(LocationsMap.class).setup().get();
+		ActivityController<LocationsMap> controller = Robolectric.buildActivity(LocationsMap.class).setup();
+		LocationsMap map = controller.get();
 		idle();
 		List<ItemizedOverlay<?>> pins = new ArrayList<ItemizedOverlay<?>>();
 		for (Overlay overlay : ((MapView) map.findViewById(R.id.map_view)).getOverlays()) {
@@ -50,6 +56,13 @@ public class LocationsMapTest extends StubServerTestBase {
 		idle();
 		assertEquals(List.of(MyLocationOverlay.class), ((MapView) map.findViewById(R.id.map_view)).getOverlays()
 				.stream().map(Object::getClass).toList());
+
+		// location updates stop while the map is away and start again when it returns
+		ShadowLocationManager locations = shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
+		controller.pause();
+		assertEquals(0, locations.getLocationUpdateListeners().size());
+		controller.resume();
+		assertEquals(List.of(map), new ArrayList<Object>(locations.getLocationUpdateListeners()));
 	}
 
 	@Test
