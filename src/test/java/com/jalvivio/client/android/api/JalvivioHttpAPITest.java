@@ -21,7 +21,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J25-J27, which have no screen, through the client AppUtil.makeJalvivioAPI makes; signed in as jane. */
+/**
+ * Auto-recharge, recharge history, external accounts and saved-card deletion, which have no screen,
+ * through the client AppUtil.makeJalvivioAPI makes; signed in as jane.
+ */
 public class JalvivioHttpAPITest extends StubServerTestBase {
 
 	private JalvivioAPI api;

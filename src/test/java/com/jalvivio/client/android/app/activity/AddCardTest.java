@@ -23,7 +23,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J2-J6, J13 and J24 (sign-in): AddCard against the stub server. */
+/**
+ * Sign-in with the fields the server asks for and its errors, adding a card, SSO, server selection
+ * and push opt-in: AddCard against the stub server.
+ */
 public class AddCardTest extends StubServerTestBase {
 
 	static Activity open(boolean signIn) {
@@ -54,11 +57,11 @@ public class AddCardTest extends StubServerTestBase {
 		assertTrue(AppUtil.sPxAPI.isSignedIn());
 		assertEquals("6001000000000001", AppUtil.sPxAPI.getCardNumber());
 		assertTrue(AppUtil.sPxAPI.isCardSaved(context, "6001000000000001"));
-		// J6: is_sso_configured is true in the shipped values
+		// SSO: is_sso_configured is true in the shipped values
 		assertTrue(server.requests.contains("/live/sso/signIn"));
 		assertNotNull(AppUtil.sPxAPI.ssoAccessToken(context, "6001000000000001",
 				a.getString(R.string.sso_client_id), a.getString(R.string.sso_client_secret)));
-		// J24
+		// push opt-in
 		Intent push = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals("com.google.android.c2dm.intent.REGISTER", push.getAction());
 	}

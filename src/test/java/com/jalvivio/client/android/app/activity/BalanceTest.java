@@ -30,8 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * J14 balances, J15 message count (Messages itself: MessagesTest), J16 refresh throttles, J17 recharge
- * entry; signed in as jane.
+ * Balances, message count (Messages itself: MessagesTest), refresh throttles, recharge entry; signed
+ * in as jane.
  */
 public class BalanceTest extends StubServerTestBase {
 

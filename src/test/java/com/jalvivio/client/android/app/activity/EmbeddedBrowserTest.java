@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J20: the browser page with the SSO token and card number, and full-screen video. */
+/** The browser page with the SSO token and card number, and full-screen video. */
 public class EmbeddedBrowserTest extends StubServerTestBase {
 
 	private ActivityController<EmbeddedBrowser> controller;

@@ -25,7 +25,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J8-J11 and J24 (enrolment): Enroll and Welcome against the stub server. */
+/**
+ * Enrolment, its checks, favourite store and custom questions, Welcome and push opt-in: Enroll and
+ * Welcome against the stub server.
+ */
 public class EnrollTest extends StubServerTestBase {
 
 	private static Activity open(Intent intent) {

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** J19: Home's promotional pager, its boudin buttons, and the tab buttons of the tabbed screens. */
+/** Home's promotional pager, its boudin buttons, and the tab buttons of the tabbed screens. */
 public class HomeTest extends StubServerTestBase {
 
 	@Test

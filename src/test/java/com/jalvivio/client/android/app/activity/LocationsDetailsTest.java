@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J23: a store's details, check-in and its actions. */
+/** A store's details, check-in and its actions. */
 public class LocationsDetailsTest extends StubServerTestBase {
 
 	/** Store 101 as the server lists it. */

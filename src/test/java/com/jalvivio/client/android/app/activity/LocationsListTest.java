@@ -21,7 +21,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J21: nearby stores by the picked distance, the waiting row, and a tap to the details. */
+/** Nearby stores by the picked distance, the waiting row, and a tap to the details. */
 public class LocationsListTest extends StubServerTestBase {
 
 	/** Gives the GPS provider a fresh last known fix at the seed's user position. */

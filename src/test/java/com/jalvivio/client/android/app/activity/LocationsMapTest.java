@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** J22: one pin per nearby store, a pin tap to the details, and no location. */
+/** One pin per nearby store, a pin tap to the details, and no location. */
 public class LocationsMapTest extends StubServerTestBase {
 
 	@Test

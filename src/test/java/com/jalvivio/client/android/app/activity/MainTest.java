@@ -11,7 +11,7 @@ import com.jalvivio.client.android.app.StubServerTestBase;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J1: the launcher routes to SignIn, or to Home when signed in. Also the README's start command. */
+/** The launcher routes to SignIn, or to Home when signed in. Also the README's start command. */
 public class MainTest extends StubServerTestBase {
 
 	@Test

@@ -18,7 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J15: Messages lists the user's messages and deletes the checked ones; signed in as jane. */
+/** Messages lists the user's messages and deletes the checked ones; signed in as jane. */
 public class MessagesTest extends StubServerTestBase {
 
 	@Before

@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J18: RechargeActivity fills amounts, checks fields and recharges the stored value; signed in as jane. */
+/** RechargeActivity fills amounts, checks fields and recharges the stored value; signed in as jane. */
 public class RechargeActivityTest extends StubServerTestBase {
 
 	private RechargeActivity recharge;

@@ -11,7 +11,7 @@ import com.jalvivio.client.android.app.StubServerTestBase;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J7: password reset, opened from AddCard's reset button. */
+/** Password reset, opened from AddCard's reset button. */
 public class ResetPasswordTest extends StubServerTestBase {
 
 	@Test

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J12: switching between the saved cards on SignIn. */
+/** Switching between the saved cards on SignIn. */
 public class SignInTest extends StubServerTestBase {
 
 	@Test
