@@ -27,7 +27,7 @@ public interface JalvivioAPI extends Serializable {
 	/**
 	 * Sign in with existing credentials
 	 * @param context
-	 * @param username
+	 * @param cardTemplateCode
 	 * @param guestFields
 	 * @return
 	 * @throws IOException
@@ -37,21 +37,21 @@ public interface JalvivioAPI extends Serializable {
 	 * @throws PxInsufficientTokenScopeException
 	 * @throws PxInsufficientAuthInfoException 
 	 */
-	public AccountInformation signIn(Context context, String username, GuestAuthenticationFields guestFields) 
+	public AccountInformation signIn(Context context, String cardTemplateCode, GuestAuthenticationFields guestFields) 
 			throws IOException, PxException, PxInvalidTokenException, PxInvalidInputsException, PxInsufficientTokenScopeException, PxInsufficientAuthInfoException;
 	
 	
 	/**
 	 * Checks in at the given store.
 	 * @param context
-	 * @param privateS
+	 * @param store
 	 * @return
 	 * @throws IOException 
 	 * @throws PxInvalidTokenException 
 	 * @throws PxException 
 	 * @throws PxAlreadyCheckedInException 
 	 */
-	public CheckinReply checkIn(Context context, Store privateS) throws IOException, PxException, PxAlreadyCheckedInException, PxInvalidTokenException;
+	public CheckinReply checkIn(Context context, Store store) throws IOException, PxException, PxAlreadyCheckedInException, PxInvalidTokenException;
 	
 	
 	/**
@@ -83,22 +83,22 @@ public interface JalvivioAPI extends Serializable {
 	 * @throws PxInsufficientTokenScopeException 
 	 * @throws PxInvalidInputsException 
 	 */
-	public TokenInfo signInSSO(Context context, String issuer, GuestAuthenticationFields guestFields, String subject, String accessToken, String sourceDevice) 
+	public TokenInfo signInSSO(Context context, String cardTemplateCode, GuestAuthenticationFields guestFields, String clientId, String clientSecret, String scope) 
 			throws IOException, PxException, PxInvalidTokenException, PxInsufficientTokenScopeException, PxInsufficientAuthInfoException, PxInvalidInputsException;
 	
 	/**
 	 * Getting ssoAccessToken
 	 * @param context
-	 * @param issuer
-	 * @param subject
-	 * @param accessToken
+	 * @param printedCardNumber
+	 * @param clientId
+	 * @param clientSecret
 	 * @return sso access token.
 	 * @throws IOException
 	 * @throws PxException
 	 * @throws PxInvalidTokenException
 	 * @throws PxInsufficientTokenScopeException
 	 */
-	public String ssoAccessToken(Context context, String issuer, String subject,String accessToken) throws IOException, PxException, PxInvalidTokenException, PxInsufficientTokenScopeException;
+	public String ssoAccessToken(Context context, String printedCardNumber, String clientId,String clientSecret) throws IOException, PxException, PxInvalidTokenException, PxInsufficientTokenScopeException;
 	
 	
 	/**
@@ -115,25 +115,25 @@ public interface JalvivioAPI extends Serializable {
 	/**
 	 * Return the enrollment configuration.
 	 * @param context
-	 * @param accessToken
+	 * @param cardTemplateCode
 	 * @return
 	 * @throws IOException 
 	 * @throws PxException 
 	 * @throws PxInvalidTokenException 
 	 */
-	public EnrollmentConfig getEnrollmentConfig(Context context, String accessToken) throws IOException, PxException, PxInvalidTokenException;
+	public EnrollmentConfig getEnrollmentConfig(Context context, String cardTemplateCode) throws IOException, PxException, PxInvalidTokenException;
 	
 	
 	/**
 	 * Returns user information
 	 * @param context
-	 * @param accessToken
+	 * @param username
 	 * @return
 	 * @throws PxException 
 	 * @throws IOException 
 	 * @throws PxInvalidTokenException 
 	 */
-	public UserInformation getUserInformation(Context context, String accessToken) throws IOException, PxException, PxInvalidTokenException;
+	public UserInformation getUserInformation(Context context, String username) throws IOException, PxException, PxInvalidTokenException;
 	
 	
 	/**
@@ -153,7 +153,7 @@ public interface JalvivioAPI extends Serializable {
 	 * @param context
 	 * @param userFields
 	 * @param accountFields
-	 * @param customFields
+	 * @param uniqueFields
 	 * @return
 	 * @throws PxException 
 	 * @throws IOException 
@@ -161,15 +161,15 @@ public interface JalvivioAPI extends Serializable {
 	 * @throws PxInvalidInputsException 
 	 * @throws PxUniquenessException 
 	 */
-	public String register(Context context, UserFields userFields, AccountFields accountFields, List<String> customFields) throws IOException, PxException, PxUniquenessException, PxInvalidInputsException, PxInvalidTokenException;
+	public String register(Context context, UserFields userFields, AccountFields accountFields, List<String> uniqueFields) throws IOException, PxException, PxUniquenessException, PxInvalidInputsException, PxInvalidTokenException;
 	
 	/**
 	 * Create a user and account with the given fields.
 	 * @param context
 	 * @param userFields
 	 * @param accountFields
-	 * @param customFields
-	 * @param userToken
+	 * @param uniqueFields
+	 * @param cardTemplateCode
 	 * @return
 	 * @throws PxException 
 	 * @throws IOException 
@@ -177,33 +177,33 @@ public interface JalvivioAPI extends Serializable {
 	 * @throws PxInvalidInputsException 
 	 * @throws PxUniquenessException 
 	 */
-	public String createAndRegister(Context context, UserFields userFields, AccountFields accountFields, List<String> customFields, String userToken) throws IOException, PxException, PxUniquenessException, PxInvalidInputsException, PxInvalidTokenException;
+	public String createAndRegister(Context context, UserFields userFields, AccountFields accountFields, List<String> uniqueFields, String cardTemplateCode) throws IOException, PxException, PxUniquenessException, PxInvalidInputsException, PxInvalidTokenException;
 	
 	
 	/**
 	 * Send a verification email.
 	 * @param context
-	 * @param accessToken
+	 * @param username
 	 * @return
 	 * @throws IOException 
 	 * @throws PxInvalidTokenException 
 	 * @throws PxException 
 	 */
-	public String sendVerificationEmail(Context context, String accessToken) throws IOException, PxException, PxInvalidTokenException;
+	public String sendVerificationEmail(Context context, String username) throws IOException, PxException, PxInvalidTokenException;
 	
 	
 	/**
 	 * Resets the account password and returns password change reply
 	 * @param context
-	 * @param username
-	 * @param email
+	 * @param printedCardNumber
+	 * @param usernameOrEmail
 	 * @param verificationCode
 	 * @return passwordChangeReply
 	 * @throws IOException 
 	 * @throws PxInvalidInputsException 
 	 * @throws PxException 
 	 */
-	public ResetPasswordReply resetPassword(Context context, String username, String email, String verificationCode)  throws IOException, PxException, PxInvalidInputsException;
+	public ResetPasswordReply resetPassword(Context context, String printedCardNumber, String usernameOrEmail, String verificationCode)  throws IOException, PxException, PxInvalidInputsException;
 	
 	
 	/**
@@ -233,21 +233,21 @@ public interface JalvivioAPI extends Serializable {
 	/**
 	 * Return user messages 
 	 * @param context
-	 * @param accessToken
+	 * @param username
 	 * @throws PxException 
 	 */
-	public JSONObject getMyMessages(Context context, String accessToken) throws PxException;
+	public JSONObject getMyMessages(Context context, String username) throws PxException;
 	
 	
 	/**
 	 * Deletes a user message
 	 * @param context
-	 * @param accessToken
+	 * @param username
 	 * @param messageId
 	 * @return deleteMyMessageReply
 	 * @throws PxException 
 	 */
-	public JSONObject deleteMessage(Context context, String accessToken, long messageId) throws PxException;
+	public JSONObject deleteMessage(Context context, String username, long messageId) throws PxException;
 	
 	/**
 	 * Enables account auto-recharge with the given settings.
@@ -278,10 +278,10 @@ public interface JalvivioAPI extends Serializable {
 	/**
 	 * Return Payment Configurations 
 	 * @param context
-	 * @param accessToken
+	 * @param cardTemplateCode
 	 * @throws PxException 
 	 */
-	public PaymentConfig getPaymentConfig(Context context, String accessToken) throws PxException;
+	public PaymentConfig getPaymentConfig(Context context, String cardTemplateCode) throws PxException;
 	
 	
 	/**
