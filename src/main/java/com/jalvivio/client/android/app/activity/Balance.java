@@ -263,7 +263,7 @@ public class Balance extends ExpandableListActivity {
         Button btn4 = (Button) findViewById(R.id.recharge_activity_button);
         btn4.setOnClickListener(new View.OnClickListener() {
             // Runs outside the queue, so it can overlap with a queued task.
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 (new RetrieveUserInformation()).execute(new Void[] {});
             }
         });
@@ -286,7 +286,7 @@ public class Balance extends ExpandableListActivity {
 
         Button btn6 = (Button) findViewById(R.id.switch_btn);
         btn6.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 startActivity(new Intent(Balance.this, SignIn.class));
             }
 
@@ -697,7 +697,7 @@ public class Balance extends ExpandableListActivity {
         }
 
         @Override
-        protected Object doInBackground(Void... thing) {
+        protected Object doInBackground(Void... params) {
             Object requestResult = null;
             try {
                 requestResult = AppUtil.sPxAPI.sendVerificationEmail(Balance.this,

@@ -284,7 +284,7 @@ public class EmbeddedBrowser extends Activity {
         }
 
         @Override
-        protected Object doInBackground(final Void... thing) {
+        protected Object doInBackground(final Void... params) {
 
             String urlString;
             try {

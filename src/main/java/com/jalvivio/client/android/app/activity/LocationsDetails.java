@@ -444,7 +444,7 @@ public class LocationsDetails extends MapActivity {
 		}
 
 		@Override
-		protected Object doInBackground(Void... thing) {
+		protected Object doInBackground(Void... params) {
 			// task has started
 			Object o = null;
 

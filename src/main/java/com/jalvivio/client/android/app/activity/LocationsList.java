@@ -282,15 +282,15 @@ public class LocationsList extends ListActivity {
         }
         final Store store = mStores.get( position );
         // The newest known location is preferred. lastLocation is used only when there is none.
-        Location l2 = AppUtil.getMyLastLocation(this);
-        if(l2 == null) {
-         l2 = lastLocation;
+        Location location = AppUtil.getMyLastLocation(this);
+        if(location == null) {
+         location = lastLocation;
         }
         final Intent intent = new Intent(this, LocationsDetails.class);
         Bundle extras = new Bundle();
         extras.putSerializable( "store", store );
-        extras.putDouble( "last_location_long", l2.getLongitude());
-        extras.putDouble( "last_location_lat", l2.getLatitude() );
+        extras.putDouble( "last_location_long", location.getLongitude());
+        extras.putDouble( "last_location_lat", location.getLatitude() );
         intent.putExtras( extras );
         startActivity( intent );	
 }
@@ -338,7 +338,7 @@ public class LocationsList extends ListActivity {
         }
 
         @Override
-        protected Object doInBackground( Location... arg0 ) {
+        protected Object doInBackground( Location... params ) {
             try {
                 mLocations = AppUtil.sPxAPI.nearbyLocations( LocationsList.this, mLocation.getLatitude(),
                         mLocation.getLongitude(), maxDistance, null );

@@ -309,7 +309,7 @@ public class LocationsMap extends MapActivity implements LocationListener {
 			mLocation = location;
 		}
 
-		protected Object doInBackground(Location... v) {
+		protected Object doInBackground(Location... params) {
 
 			try {
 				// mMaxDistance is read when the task runs, so it reflects the value at that moment

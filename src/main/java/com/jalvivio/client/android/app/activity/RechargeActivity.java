@@ -50,8 +50,8 @@ public class RechargeActivity extends Activity
 	 * Keys for the bundle written in onSaveInstanceState.
 	 */
 	private static final String TASK = "task";
-	private static final String USERFIELDS = "userfields";
-	private static final String ACCOUNTFIELDS = "accountfields";
+	private static final String PAYMENT = "userfields";
+	private static final String ADDRESS = "accountfields";
 	private static final String AMOUNT = "amount";
 	
 	// default country until one is picked in the country spinner
@@ -140,7 +140,7 @@ public class RechargeActivity extends Activity
 		Button btn2 = (Button)this.findViewById(R.id.ten_dollar_button);
 		btn2.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				EditText amount = (EditText)findViewById(R.id.amount_recharge_edittext);
 				amount.setText(R.string.ten_dollars);
 			}
@@ -150,7 +150,7 @@ public class RechargeActivity extends Activity
 		Button btn3 = (Button)this.findViewById(R.id.twenty_dollar_button);
 		btn3.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				EditText amount = (EditText)findViewById(R.id.amount_recharge_edittext);
 				amount.setText(R.string.twenty_dollars);
 			}
@@ -160,7 +160,7 @@ public class RechargeActivity extends Activity
 		Button btn4  = (Button)this.findViewById(R.id.twenty_five_dollar_button);
 		btn4.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				EditText amount = (EditText)findViewById(R.id.amount_recharge_edittext);
 				amount.setText(R.string.twenty_five_dollars);
 			}
@@ -170,7 +170,7 @@ public class RechargeActivity extends Activity
 		Button btn5 = (Button)this.findViewById(R.id.fifty_dollar_button);
 		btn5.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				EditText amount = (EditText)findViewById(R.id.amount_recharge_edittext);
 				amount.setText(R.string.fifty_dollars);
 			}
@@ -324,7 +324,7 @@ public class RechargeActivity extends Activity
 									RechargeActivity.this.mCountry = RechargeActivity.this.getResources().getStringArray(R.array.country_array)[position];
 									}
 									@Override
-									public void onNothingSelected(android.widget.AdapterView<?> arg0) {
+									public void onNothingSelected(android.widget.AdapterView<?> parent) {
 									}
 			
 		});
@@ -374,16 +374,16 @@ public class RechargeActivity extends Activity
 		return validateRechargeFields(mPayment, mAddress, mAmount);
 	}
 	
-	private boolean validateRechargeFields(CreditCardPaymentMethod mPayment, Address2 mAddress, String mAmount) {
+	private boolean validateRechargeFields(CreditCardPaymentMethod payment, Address2 address, String amount) {
 		// This only checks that fields are present. A field holding only spaces passes, and the
 		// formats of number, CVV, postal code and amount are not checked here.
-		return (mPayment.getCardHolderName() != null && !mPayment.getCardHolderName().equals("")
-			&& mPayment.getCardNumber() != null && !mPayment.getCardNumber().equals("")
-			&& mPayment.getCardSecurityCode() != null && !mPayment.getCardSecurityCode().equals("")
-			&& mAddress.getStreet() != null && !mAddress.getStreet().equals("")
-			&& mAddress.getCity() != null && !mAddress.getCity().equals("")
-			&& mAddress.getPostalCode() != null && !mAddress.getPostalCode().equals("")
-			&& mAmount != null && !mAmount.equals(""));
+		return (payment.getCardHolderName() != null && !payment.getCardHolderName().equals("")
+			&& payment.getCardNumber() != null && !payment.getCardNumber().equals("")
+			&& payment.getCardSecurityCode() != null && !payment.getCardSecurityCode().equals("")
+			&& address.getStreet() != null && !address.getStreet().equals("")
+			&& address.getCity() != null && !address.getCity().equals("")
+			&& address.getPostalCode() != null && !address.getPostalCode().equals("")
+			&& amount != null && !amount.equals(""));
 	}
 	
 	/*
@@ -432,7 +432,7 @@ public class RechargeActivity extends Activity
 		}
 		
 		@Override
-		protected Object doInBackground(Void... arg0) {
+		protected Object doInBackground(Void... params) {
 			JSONObject response = null;
 			
 			try {
@@ -548,8 +548,8 @@ public class RechargeActivity extends Activity
 		// onCreate can restore AppUtil.sPxAPI.
 		if(mTask != null){
 			outState.putString(TASK, RechargeActivity.class.getSimpleName());
-			outState.putSerializable(USERFIELDS, mPayment);
-			outState.putSerializable(ACCOUNTFIELDS, mAddress);
+			outState.putSerializable(PAYMENT, mPayment);
+			outState.putSerializable(ADDRESS, mAddress);
 			outState.putString(AMOUNT, mAmount);
 			//put the sPxAPI sys variable to preserve login data
 			outState.putSerializable(IntentExtraKeys.PXCONTEXT_EXTRA, AppUtil.sPxAPI);

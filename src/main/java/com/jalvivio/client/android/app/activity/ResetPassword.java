@@ -180,7 +180,7 @@ public class ResetPassword extends Activity {
 
 		//During the task
 		@Override
-		protected Object doInBackground(Void... zzz) {
+		protected Object doInBackground(Void... params) {
 			
 			ResetPasswordReply response = null;
 			
