@@ -51,7 +51,6 @@ public class AddCard extends Activity {
 		setup();
 
 		// Switch the header title when opened for signing in
-		TextView v = (TextView) findViewById(R.id.add_card_header_title);
 		// This must run after setup(), which always sets the header to add_card_title; setting the
 		// sign-in title earlier would be overwritten.
 		boolean signin = getIntent().getBooleanExtra("sign_in", false);

@@ -871,10 +871,9 @@ public class Enroll extends Activity {
 		protected Object doInBackground(Void... params) {
 			Object o;
 			try {
-				EnrollmentConfig eConfig = AppUtil.sPxAPI.getEnrollmentConfig(Enroll.this, mCardTemplateCode);
-				o = (Object)eConfig;
+				o = AppUtil.sPxAPI.getEnrollmentConfig(Enroll.this, mCardTemplateCode);
 			} catch (Exception e) {
-				o = (Object) e;
+				o = e;
 			}
 			return o;
 		}

@@ -290,8 +290,7 @@ public class LocationsDetails extends MapActivity {
 
 		GeoPoint point = new GeoPoint((int) (latitude * 1E6), (int) (longitude * 1E6));
 
-		OverlayItem item = new OverlayItem(point, location.getName(), location.getCode());
-		return (item);
+		return new OverlayItem(point, location.getName(), location.getCode());
 	}
 
 	@Override
@@ -451,9 +450,7 @@ public class LocationsDetails extends MapActivity {
 			try {
 				// The result is either a CheckinReply or the caught exception, and onPostExecute
 				// branches on which type it gets.
-				CheckinReply checkin = AppUtil.sPxAPI.checkIn(LocationsDetails.this, mStore);
-
-				o = checkin;
+				o = AppUtil.sPxAPI.checkIn(LocationsDetails.this, mStore);
 			} catch (PxAlreadyCheckedInException e) {
 				o = e;
 				Log.d("LocationDetails", e.getMessage(), e);

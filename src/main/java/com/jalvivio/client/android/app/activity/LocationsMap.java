@@ -373,9 +373,8 @@ public class LocationsMap extends MapActivity implements LocationListener {
 		// This uses the same microdegree conversion as changeLocation.
 		GeoPoint point = new GeoPoint((int) (latitude * 1E6),
 				(int) (longitude * 1E6));
-		OverlayItem geoObject = new OverlayItem(point, location.getName(),
+		return new OverlayItem(point, location.getName(),
 				location.getCode());
-		return geoObject;
 	}
 
 	/** Determines whether one Location reading is better than the current
