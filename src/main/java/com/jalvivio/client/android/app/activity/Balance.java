@@ -183,7 +183,7 @@ public class Balance extends ExpandableListActivity {
                     String suffix = "s";
                     // Only amounts greater than 1 drop the suffix. So 5 gives "5 expire on …",
                     // while 1, 0.5 or 0 give "1 expires on …".
-                    if (amount.compareTo(new BigDecimal(1)) > 0) {
+                    if (amount.compareTo(BigDecimal.ONE) > 0) {
                         suffix = "";
                     }
                     curChildMap.put(EXPIRATION, amount.toString() + " expire" + suffix

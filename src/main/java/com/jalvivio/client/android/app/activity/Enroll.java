@@ -507,7 +507,7 @@ public class Enroll extends Activity {
 			String customQuestionValue = "";
 			// Only the first six custom questions are checked. setCustomQuestion takes the 1-based
 			// question number.
-			for (int i = 0; i < 6; i++) {
+			for (int i = 0; i < CUSTOM_QUESTION_IDS.length; i++) {
 				view = findViewById(CUSTOM_QUESTION_IDS[i]);
 				
 				// Custom questions missing from the enrollment config have no view and are not set
